@@ -1,0 +1,62 @@
+package app.util.error;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Calls Throwable.addSuppressed through reflection, so it also runs where that method is absent
+ * and then does nothing.
+ */
+public class ThrowableSuppressor {
+
+    /**
+     * The holder class delays the lookup until addSuppressed is first called, and it runs only
+     * once.
+     */
+    public static final class SuppressedMethodHolder {
+        public static final Method addSuppressedMethod;
+
+        // Looks up Throwable.addSuppressed(Throwable); stays null where the platform lacks it.
+        static {
+            Object obj;
+            Method[] methods = Throwable.class.getMethods();
+            int length = methods.length;
+            int i = 0;
+            while (true) {
+                if (i >= length) {
+                    // No match after scanning every public method leaves the field null.
+                    obj = null;
+                    break;
+                }
+                obj = methods[i];
+                Method method = (Method) obj;
+                boolean matches = true;
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
+                    Class[] parameterTypes = method.getParameterTypes();
+                    // Only the overload taking a single Throwable counts.
+                    if (parameterTypes.length != 1 || !Intrinsics.areEqual(parameterTypes[0], Throwable.class)) {
+                        matches = false;
+                    }
+                } else {
+                    matches = false;
+                }
+                if (matches) {
+                    break;
+                }
+                i++;
+            }
+            addSuppressedMethod = (Method) obj;
+        }
+    }
+
+    public void addSuppressed(Throwable target, Throwable suppressed) throws IllegalAccessException, InvocationTargetException {
+        Method method = SuppressedMethodHolder.addSuppressedMethod;
+        // Without the method, the suppressed throwable is dropped; exceptions from invoke reach
+        // the caller.
+        if (method != null) {
+            method.invoke(target, new Object[]{suppressed});
+        }
+    }
+}
