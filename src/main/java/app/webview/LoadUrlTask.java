@@ -14,6 +14,6 @@ public final class LoadUrlTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.getWebView(this.activity).loadUrl(this.activity.currentUrl);
+        this.activity.getWebView().loadUrl(this.activity.getCurrentUrl());
     }
 }

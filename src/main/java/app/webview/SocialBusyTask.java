@@ -20,6 +20,6 @@ public final class SocialBusyTask implements Runnable {
         insert.append("})");
         String sbInsert = insert.toString();
         // With a null callback the script's result is ignored.
-        MainActivity.getWebView(this.activity).evaluateJavascript(sbInsert, null);
+        this.activity.getWebView().evaluateJavascript(sbInsert, null);
     }
 }

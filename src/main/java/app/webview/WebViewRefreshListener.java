@@ -16,7 +16,7 @@ public final class WebViewRefreshListener implements SwipeRefreshLayout.OnRefres
     @Override
     public final void onRefresh() {
         MainActivity activity = this.activity;
-        WebView webView = activity.mWebView;
+        WebView webView = activity.getWebView();
         // Posting defers the reload to the WebView's message queue instead of loading inside the
         // refresh callback.
         webView.post(new LoadUrlTask(activity));
