@@ -59,7 +59,7 @@ public class MainActivityTest {
             switch (method.getName()) {
                 case "getHandler": return args[0];
                 case "getViewDelegate": return engine(WebViewProvider.ViewDelegate.class, (WebViewProvider.ViewDelegate) method.invoke(engine), href);
-                case "requestFocusNodeHref": ((Message) args[0]).getData().putString("url", href);
+                case "requestFocusNodeHref": ((Message) args[0]).getData().putString("url", href); // then on to the engine
                 default: return method.invoke(engine, args);
             }
         }));
