@@ -8,15 +8,15 @@ mkdir -p "$out/classes" "$out/generated-sources/r"
 res=() packages=()
 for file in "$out"/aar/*.aar; do
     aar=${file%.aar}/
-    [[ -d $aar ]] || unzip -qo "$file" -d "$aar"
-    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [[ -f $jar ]] && unzip -qo "$jar" -d "$out/classes"
-    done
-    if [[ -d ${aar}res ]]; then
+    if [[ ! -d $aar ]]; then
+        unzip -qo "$file" -d "$aar"
+        for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+            [[ -f $jar ]] && unzip -qo "$jar" -d "$out/classes"
+        done
         # aapt v1 doesn't know aapt2's top-level <id name=".."/>; <item type="id"/> means the same.
-        find "${aar}res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
-        res+=(-S "${aar}res")
+        [[ -d ${aar}res ]] && find "${aar}res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     fi
+    [[ -d ${aar}res ]] && res+=(-S "${aar}res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${aar}AndroidManifest.xml" | head -n 1)")
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
