@@ -5,8 +5,10 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -143,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         val fileIntent = Intent(Intent.ACTION_GET_CONTENT)
         fileIntent.type = "*/*"
         fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, "[image/jpeg, image/png]")
+        fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/png"))
         if (hasPermissions(cameraPermissions)) {
             try {
                 val photoFile = createImageFile()
@@ -265,7 +267,7 @@ class MainActivity : AppCompatActivity() {
             swipeContainer.isRefreshing = true
             this.webView.loadUrl(homeUrl)
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val webView = findViewById(R.id.activity_main_webview) as WebView
         webView.addJavascriptInterface(JsBridge(this), javascriptInterfaceName)
         webView.settings.let {
@@ -470,13 +472,15 @@ class MainActivity : AppCompatActivity() {
                 }
                 return false
             } else {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)))
+                } catch (ex: ActivityNotFoundException) {}
                 return true
             }
         }
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            this.handleError(view, error.errorCode, error.description.toString())
+            if (request.isForMainFrame) this.handleError(view, error.errorCode, error.description.toString())
         }
 
         @Suppress("OverridingDeprecatedMember")

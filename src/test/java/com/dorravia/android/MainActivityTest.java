@@ -15,6 +15,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewProvider;
@@ -106,6 +108,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://other.example/a", started.getDataString());
         assertEquals(HOME, shadowOf(activity.webView).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "no-app://cards/7"));
     }
 
     @Test
@@ -171,6 +175,12 @@ public class MainActivityTest {
         WebView webView = activity.webView;
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onReceivedError(webView, WebViewClient.ERROR_BAD_URL, "bad", HOME);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false); // not for the main frame
+        client.onReceivedError(webView, image, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "offline"; }
+        });
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
 

@@ -41,6 +41,7 @@ public final class VerticalSwipeRefreshLayout extends SwipeRefreshLayout {
         if (motionEvent.getAction() == 0) {
             MotionEvent copy = MotionEvent.obtain(motionEvent);
             this.startX = copy.getX();
+            copy.recycle();
             this.declined = !this.pullRefreshEnabled;
             return super.onInterceptTouchEvent(motionEvent);
         } else if (motionEvent.getAction() != 2) {
