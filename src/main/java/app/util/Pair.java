@@ -1,8 +1,7 @@
 package app.util;
 
 import java.io.Serializable;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Equal when both parts are equal, nulls included.
@@ -11,9 +10,9 @@ public final class Pair<A,B> implements Serializable {
     public final A first;
     public final B second;
 
-    public Pair(A a1, B B) {
-        this.first = a1;
-        this.second = B;
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -21,7 +20,7 @@ public final class Pair<A,B> implements Serializable {
         if (this != obj) {
             if (obj instanceof Pair) {
                 Pair pair = (Pair) obj;
-                if (Intrinsics.areEqual(this.first, pair.first) && Intrinsics.areEqual(this.second, pair.second)) {
+                if (Objects.equals(this.first, pair.first) && Objects.equals(this.second, pair.second)) {
                     return true;
                 }
             }
@@ -32,15 +31,13 @@ public final class Pair<A,B> implements Serializable {
 
     @Override
     public int hashCode() {
-        int i = 0;
-        A a1 = this.first;
+        int secondHash = 0;
         // Null parts hash as 0; e.g. first hashing to 2 and second to 5 gives 2*31+5 = 67.
-        int hashCode = (a1 != null ? a1.hashCode() : 0) * 31;
-        B b = this.second;
-        if (b != null) {
-            i = b.hashCode();
+        int hashCode = (this.first != null ? this.first.hashCode() : 0) * 31;
+        if (this.second != null) {
+            secondHash = this.second.hashCode();
         }
-        return hashCode + i;
+        return hashCode + secondHash;
     }
 
     @Override

@@ -3,8 +3,6 @@ package app.util.error;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Calls Throwable.addSuppressed through reflection, so it also runs where that method is absent
  * and then does nothing.
@@ -20,23 +18,22 @@ public class ThrowableSuppressor {
 
         // Looks up Throwable.addSuppressed(Throwable); stays null where the platform lacks it.
         static {
-            Object obj;
+            Method method;
             Method[] methods = Throwable.class.getMethods();
             int length = methods.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     // No match after scanning every public method leaves the field null.
-                    obj = null;
+                    method = null;
                     break;
                 }
-                obj = methods[i];
-                Method method = (Method) obj;
+                method = methods[i];
                 boolean matches = true;
-                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
-                    Class[] parameterTypes = method.getParameterTypes();
+                if ("addSuppressed".equals(method.getName())) {
+                    Class<?>[] parameterTypes = method.getParameterTypes();
                     // Only the overload taking a single Throwable counts.
-                    if (parameterTypes.length != 1 || !Intrinsics.areEqual(parameterTypes[0], Throwable.class)) {
+                    if (parameterTypes.length != 1 || parameterTypes[0] != Throwable.class) {
                         matches = false;
                     }
                 } else {
@@ -47,7 +44,7 @@ public class ThrowableSuppressor {
                 }
                 i++;
             }
-            addSuppressedMethod = (Method) obj;
+            addSuppressedMethod = method;
         }
     }
 
@@ -56,7 +53,7 @@ public class ThrowableSuppressor {
         // Without the method, the suppressed throwable is dropped; exceptions from invoke reach
         // the caller.
         if (method != null) {
-            method.invoke(target, new Object[]{suppressed});
+            method.invoke(target, suppressed);
         }
     }
 }
