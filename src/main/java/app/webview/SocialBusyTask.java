@@ -15,11 +15,10 @@ public final class SocialBusyTask implements Runnable {
     public final void run() {
         // Builds a script such as rp.dispatch({type: '@app/set-social-busy', payload: true}); the
         // boolean prints as a bare JS literal.
-        StringBuilder insert = new StringBuilder("rp.dispatch({type: '@app/set-social-busy', payload: ");
-        insert.append(this.busy);
-        insert.append("})");
-        String sbInsert = insert.toString();
+        StringBuilder script = new StringBuilder("rp.dispatch({type: '@app/set-social-busy', payload: ");
+        script.append(this.busy);
+        script.append("})");
         // With a null callback the script's result is ignored.
-        this.activity.getWebView().evaluateJavascript(sbInsert, null);
+        this.activity.getWebView().evaluateJavascript(script.toString(), null);
     }
 }

@@ -1,7 +1,5 @@
 package app.webview;
 
-import android.webkit.WebView;
-
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorravia.android.MainActivity;
@@ -15,10 +13,8 @@ public final class WebViewRefreshListener implements SwipeRefreshLayout.OnRefres
 
     @Override
     public final void onRefresh() {
-        MainActivity activity = this.activity;
-        WebView webView = activity.getWebView();
         // Posting defers the reload to the WebView's message queue instead of loading inside the
         // refresh callback.
-        webView.post(new LoadUrlTask(activity));
+        this.activity.getWebView().post(new LoadUrlTask(this.activity));
     }
 }
