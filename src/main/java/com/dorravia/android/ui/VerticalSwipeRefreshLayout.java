@@ -36,22 +36,20 @@ public final class VerticalSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN: record the start X and decide, per gesture, whether
-        // pull-to-refresh may take it.
-        if (motionEvent.getAction() == 0) {
-            MotionEvent copy = MotionEvent.obtain(motionEvent);
-            this.startX = copy.getX();
-            copy.recycle();
+        // On ACTION_DOWN, record the start X and decide, per gesture, whether pull-to-refresh may
+        // take it.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            this.startX = motionEvent.getX();
             this.declined = !this.pullRefreshEnabled;
             return super.onInterceptTouchEvent(motionEvent);
-        } else if (motionEvent.getAction() != 2) {
+        } else if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
             return super.onInterceptTouchEvent(motionEvent);
         } else {
             // A move that goes sideways past the touch slop is left to the child views.
-            float abs = Math.abs(motionEvent.getX() - this.startX);
+            float distanceX = Math.abs(motionEvent.getX() - this.startX);
             // Once declined, the rest of the gesture stays with the children even if it swings
             // back within the slop; only the next ACTION_DOWN clears it.
-            if (this.declined || !this.pullRefreshEnabled || abs > ((float) this.touchSlop)) {
+            if (this.declined || !this.pullRefreshEnabled || distanceX > this.touchSlop) {
                 this.declined = true;
                 return false;
             }
