@@ -55,7 +55,6 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
-import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Arrays
@@ -141,7 +140,7 @@ class MainActivity : AppCompatActivity() {
 
     fun openFileChooser() {
         var takePictureIntent: Intent? = null
-        val extraIntents = ArrayList<Parcelable>(mutableListOf(*arrayOf<Parcelable>()))
+        val extraIntents = ArrayList<Parcelable>()
         val fileIntent = Intent(Intent.ACTION_GET_CONTENT)
         fileIntent.type = "*/*"
         fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -174,9 +173,8 @@ class MainActivity : AppCompatActivity() {
             val result = IntentIntegrator.parseActivityResult(resultCode, intent)
             val qrContent = result.contents
             if (qrContent != null) {
-                val qrUrl = qrContent
                 // The scanned text is passed as a quoted JSON string literal
-                this.webView.evaluateJavascript("rp.dispatch({type: '@native-app/scan', payload: {url: ${JSONObject.quote(qrUrl)}}})", null)
+                this.webView.evaluateJavascript("rp.dispatch({type: '@native-app/scan', payload: {url: ${JSONObject.quote(qrContent)}}})", null)
                 return
             }
         } else if (requestCode == googleSignInRequestCode) {
@@ -187,7 +185,7 @@ class MainActivity : AppCompatActivity() {
                 this.webView.evaluateJavascript("window.androidObj.context.onGoogleLoginResponse({code:'${account?.serverAuthCode}'})", null)
             } catch(e: ApiException) {
                     Log.d("Google Error", e.statusCode.toString())
-                    notifyLoginFinished(false)
+                    notifyLoginStateChange(false)
             }
             filePathCallback = null
             return
@@ -237,7 +235,7 @@ class MainActivity : AppCompatActivity() {
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onError(error: FacebookException) {
                 Log.d("Facebook Error", error.toString())
-                notifyLoginFinished(false)
+                notifyLoginStateChange(false)
             }
 
             override fun onSuccess(result: LoginResult?) {
@@ -248,7 +246,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onCancel() {
-                notifyLoginFinished(false)
+                notifyLoginStateChange(false)
                 Log.d("Facebook Cancel", "Login")
             }
         })
@@ -261,8 +259,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
         swipeContainer = findViewById(R.id.swipeContainer) as VerticalSwipeRefreshLayout
-        val colorId = ContextCompat.getColor(applicationContext, R.color.primaryBlue)
-        swipeContainer.setColorSchemeColors(colorId)
+        val color = ContextCompat.getColor(applicationContext, R.color.primaryBlue)
+        swipeContainer.setColorSchemeColors(color)
         swipeContainer.setOnRefreshListener {
             swipeContainer.isRefreshing = true
             this.webView.loadUrl(homeUrl)
@@ -289,7 +287,7 @@ class MainActivity : AppCompatActivity() {
         val cookieManager = CookieManager.getInstance().also { cookieManager ->
             cookieManager.setAcceptCookie(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         webView.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.offWhite))
@@ -298,20 +296,20 @@ class MainActivity : AppCompatActivity() {
         webView.loadUrl(url ?: homeUrl)
         webView.webViewClient = PageClient(webView, false)
         webView.webChromeClient = PopupChromeClient()
-        val title = Color.parseColor("#ffFEBB31")
-        val colorDrawable = ColorDrawable(title)
+        val actionBarColor = Color.parseColor("#ffFEBB31")
+        val colorDrawable = ColorDrawable(actionBarColor)
         actionBar?.setBackgroundDrawable(colorDrawable)
         this.webView = webView
 
     }
 
-    private fun notifyLoginFinished(isStarted: Boolean) {
+    private fun notifyLoginStateChange(isStarted: Boolean) {
         this.webView.post {
-            this.webView.evaluateJavascript("window.androidObj.context.onLoginStateChange(${isStarted.toString()})", null)
+            this.webView.evaluateJavascript("window.androidObj.context.onLoginStateChange($isStarted)", null)
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             cameraPermissionRequestCode ->  openFileChooser()
@@ -361,13 +359,12 @@ class MainActivity : AppCompatActivity() {
                 it.loadWithOverviewMode = true
                 it.javaScriptCanOpenWindowsAutomatically = true
                 it.mediaPlaybackRequiresUserGesture = false
-                it.domStorageEnabled = true
                 settings.userAgentString = userAgent
             }
             val cookieManager = CookieManager.getInstance().also { cookieManager ->
                 cookieManager.setAcceptCookie(true);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.setAcceptThirdPartyCookies(popupWebView, true);
             }
             dialog = AlertDialog.Builder(ContextThemeWrapper(this@MainActivity, R.style.AlertDialogTheme)).create()
@@ -416,19 +413,19 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun onGoogleLoginClick() {
-            notifyLoginFinished(true)
+            notifyLoginStateChange(true)
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID")
                 .build()
-            val mGoogleSignInClient = GoogleSignIn.getClient(activity, gso)
-            val signInIntent = mGoogleSignInClient.getSignInIntent()
+            val googleSignInClient = GoogleSignIn.getClient(activity, gso)
+            val signInIntent = googleSignInClient.getSignInIntent()
             this@MainActivity.startActivityForResult(signInIntent, googleSignInRequestCode)
         }
 
         @JavascriptInterface
         fun onFacebookLoginClick() {
-            notifyLoginFinished(true)
+            notifyLoginStateChange(true)
             LoginManager.getInstance().logOut()
             LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"))
         }
@@ -448,7 +445,7 @@ class MainActivity : AppCompatActivity() {
 
         var showingErrorPage = false
         var handler = Handler()
-        var pendingHideRunnable: Runnable? = null
+        var pendingShowRunnable: Runnable? = null
         val errorPageUrl = "file:///android_asset/error/index.html"
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
@@ -507,13 +504,13 @@ class MainActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView, url: String) {
             if (showingErrorPage) {
-                pendingHideRunnable?.let { handler.removeCallbacks(it) }
+                pendingShowRunnable?.let { handler.removeCallbacks(it) }
                 webView.visibility = View.INVISIBLE
                 val showRunnable = Runnable {
                     // Wait 600ms so that an onPageStarted right after this one can cancel showing the view
                     webView.visibility = View.VISIBLE
                 }
-                pendingHideRunnable = showRunnable
+                pendingShowRunnable = showRunnable
                 handler.postDelayed(showRunnable, 600)
             } else {
                 webView.visibility = View.VISIBLE
@@ -522,7 +519,7 @@ class MainActivity : AppCompatActivity() {
 
             val jsContent = try {
                 assets.open("injected.js").use { stream ->
-                    BufferedReader(InputStreamReader(stream, Charset.forName("UTF-8")), 8192).use {
+                    BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use {
                         it.readText()
                     }.replace("JAVASCRIPT_OBJ", this@MainActivity.javascriptInterfaceName)
                 }
@@ -546,7 +543,7 @@ class MainActivity : AppCompatActivity() {
             Log.d("onPageStarted", url);
             updateCurrentUrl();
             showingErrorPage = this@MainActivity.webView.url == errorPageUrl
-            pendingHideRunnable?.let { handler.removeCallbacks(it) }
+            pendingShowRunnable?.let { handler.removeCallbacks(it) }
         }
 
         private fun updateCurrentUrl() {
